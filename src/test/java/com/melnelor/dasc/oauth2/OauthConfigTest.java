@@ -11,22 +11,9 @@ import org.springframework.context.support.GenericApplicationContext;
 
 class OauthConfigTest {
 
-    static OauthClientCustomizer customizer() {
-        return new OauthClientCustomizer() {
-            public String processRequestUrl(String url) { return url; }
-            public Map<String, String> processRequestHeaders(String url, Map<String, String> headers) { return headers; }
-            public String processRequestBody(String url, String body) { return body; }
-            public String processResponseBody(String url, String body) { return body; }
-            public String processUserinfo(Object token) { return null; }
-            public String processData(Object object) { return null; }
-            public String beforeProcessResponseBody(String url, Object accessToken) { return null; }
-            public void processLogOut(Object authorizedAndSecured) { }
-        };
-    }
-
     static OauthConfig load(Consumer<OauthConfig> settings) {
         GenericApplicationContext context = new GenericApplicationContext();
-        context.registerBean("myCustomizer", OauthClientCustomizer.class, OauthConfigTest::customizer);
+        context.registerBean("myCustomizer", OauthExample.PrintingCustomizer.class);
         context.registerBean("oauthConfig", OauthConfig.class, () -> {
             OauthConfig config = new OauthConfig();
             config.setEnable(true);
