@@ -26,8 +26,7 @@ public class OauthUtils {
     }
 
     public static OAuthClient createClient(OauthConfig oauthConfig) {
-        OAuthClient oAuthClient = new OAuthClient(new CustomizedURLConnectionClient(oauthConfig));
-        return oAuthClient;
+        return new OAuthClient(new CustomizedURLConnectionClient(oauthConfig));
     }
 
     /**
@@ -78,14 +77,11 @@ public class OauthUtils {
     }
 
     public static String retrieveResourceFromServer(String token, String url, String requestMethod, String parameterType, OauthConfig oauthConfig) throws OAuthSystemException, OAuthProblemException {
-        String resource = null;
-
         OAuthBearerClientRequest requestBuilder = new OAuthBearerClientRequest(url).setAccessToken(token);
         OAuthClientRequest resourceRequest = createRequest(requestBuilder, parameterType);
         // A new client is built for every call, each wrapping the configured connection client.
         OAuthResourceResponse resourceResponse = createClient(oauthConfig).resource(resourceRequest, requestMethod, OAuthResourceResponse.class);
-        resource = resourceResponse.getBody();
-        return resource;
+        return resourceResponse.getBody();
     }
 
     public static String retrieveUserinfoFromServer(String accessToken, OauthConfig oauthConfig) throws AuthenticationException {
