@@ -78,10 +78,10 @@ public class OauthConfig implements InitializingBean, ApplicationContextAware {
      * Returns null rather than failing when the name is blank or the bean cannot be resolved,
      * logging the failure as a warning.
      */
-    private <T> T getBean(Class beanType, String beanName) {
+    private <T> T getBean(Class<T> beanType, String beanName) {
         if (StringUtil.isNotBlank(beanName)) {
             try {
-                return (T) applicationContext.getBean(beanName, beanType);
+                return applicationContext.getBean(beanName, beanType);
             } catch (Exception e) {
                 log.warn("bean " + beanName + " not found", e);
                 return null;
@@ -97,7 +97,7 @@ public class OauthConfig implements InitializingBean, ApplicationContextAware {
         if (url == null) {
             throw new IllegalArgumentException(String.format("%s uri can not be null", uriName));
         }
-        String newUrl = url.startsWith("/") ? url.substring(1, url.length()) : url;
+        String newUrl = url.startsWith("/") ? url.substring(1) : url;
         return newUrl.toLowerCase().startsWith("http") ? newUrl : serverUrlPrefix + newUrl;
     }
 
